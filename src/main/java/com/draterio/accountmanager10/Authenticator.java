@@ -25,7 +25,7 @@ public final class Authenticator extends AbstractAccountAuthenticator {
     public Bundle addAccount(AccountAuthenticatorResponse response, String accountType, String authTokenType,
             String[] requiredFeatures, Bundle options) {
         Intent intent = new Intent(context, UserCredentialsActivity.class);
-        intent.putExtra(AccountManager.KEY_AUTHTOKEN_TYPE, authTokenType);
+        intent.putExtra(UserCredentialsActivity.PARAM_AUTHTOKEN_TYPE, authTokenType);
         intent.putExtra(AccountManager.KEY_ACCOUNT_AUTHENTICATOR_RESPONSE, response);
         intent.putExtra("create_account", true);
 

@@ -453,6 +453,7 @@ public final class UserCredentialsActivity extends AccountAuthenticatorActivity 
 		systemId = editSystemId.getText().toString().trim();
 		defaultAccount = chkDefaultAccount.isChecked();
 		cloudAddress = editCloudAddress.getText().toString().trim();
+		CheckCloudAddressUrl();
 		if (TextUtils.isEmpty(systemId) || TextUtils.isEmpty(cloudAddress)) {
 			Toast.makeText(this, R.string.user_credentials_msg_all_fields_must_have_values_, Toast.LENGTH_LONG).show();
 			setButtonState(true);

@@ -130,6 +130,7 @@ public final class AndroidHost {
 
     /** What the screen shows: each visible text, field and check box, one per line. */
     public static String screen(Activity activity) {
+        shadowOf(Looper.getMainLooper()).idle();
         StringBuilder out = new StringBuilder();
         describe(activity.getWindow().getDecorView(), out);
         return out.toString();

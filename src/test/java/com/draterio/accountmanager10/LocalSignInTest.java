@@ -8,34 +8,18 @@ import static org.robolectric.Shadows.shadowOf;
 import android.accounts.Account;
 import android.accounts.AccountManager;
 import android.app.Activity;
-import android.content.Intent;
-import android.widget.EditText;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
-import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowToast;
 
 @RunWith(RobolectricTestRunner.class)
 public class LocalSignInTest {
 
-    private UserCredentialsActivity openAddScreen(String systemId, String cloudAddress) {
-        Intent intent = new Intent(RuntimeEnvironment.getApplication(), UserCredentialsActivity.class);
-        intent.putExtra("authtokenType", "com.draterio.android10");
-        ActivityController<UserCredentialsActivity> controller = Robolectric.buildActivity(UserCredentialsActivity.class, intent).setup();
-        UserCredentialsActivity activity = controller.get();
-        ((EditText) activity.findViewById(R.id.user_credentials_system_id)).setText(systemId);
-        ((EditText) activity.findViewById(R.id.user_credentials_url)).setText(cloudAddress);
-        return activity;
-    }
-
     @Test
     public void localhostAddsAccountWithoutNetwork() {
-        UserCredentialsActivity activity = openAddScreen("sys1", "#localhost");
-        activity.findViewById(R.id.user_credentials_btn_authenticate).performClick();
+        UserCredentialsActivity activity = SignInScreen.tapAuthenticate("sys1", "#localhost").get();
 
         AccountManager am = AccountManager.get(activity);
         Account[] accounts = am.getAccountsByType("com.draterio.android10");
@@ -54,8 +38,7 @@ public class LocalSignInTest {
 
     @Test
     public void emptySystemIdShowsToastAndAddsNothing() {
-        UserCredentialsActivity activity = openAddScreen("", "#localhost");
-        activity.findViewById(R.id.user_credentials_btn_authenticate).performClick();
+        UserCredentialsActivity activity = SignInScreen.tapAuthenticate("", "#localhost").get();
 
         assertEquals(activity.getString(R.string.user_credentials_msg_all_fields_must_have_values_), ShadowToast.getTextOfLatestToast());
         assertEquals(0, AccountManager.get(activity).getAccountsByType("com.draterio.android10").length);

@@ -38,6 +38,7 @@ import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 import java.util.concurrent.atomic.AtomicInteger;
+import java.util.concurrent.atomic.AtomicReference;
 import javax.crypto.Cipher;
 import javax.crypto.spec.IvParameterSpec;
 import javax.crypto.spec.SecretKeySpec;
@@ -72,6 +73,7 @@ public final class StubCloud {
     private record Grant(String customer, String user) {}
     private record Code(Grant grant, String challenge) {}
     private record Access(Grant grant, Instant expires) {}
+    private record Failure(int status, String header, String value) {}
 
     private final HttpServer server;
     private final ExecutorService executor = Executors.newCachedThreadPool();
@@ -85,6 +87,7 @@ public final class StubCloud {
     private final Map<String, AtomicInteger> requestCounts = new ConcurrentHashMap<>();
     private volatile String signedInUser;
     private volatile boolean rotateRefreshTokens = true;
+    private final AtomicReference<Failure> nextFailure = new AtomicReference<>();
 
     private StubCloud(HttpServer server) {
         this.server = server;
@@ -180,6 +183,11 @@ public final class StubCloud {
         refreshTokens.clear();
     }
 
+    /** Answers the next cloud resource request with status and the header set to value. */
+    public void failNext(int status, String header, String value) {
+        nextFailure.set(new Failure(status, header, value));
+    }
+
     /** The number of requests received whose path starts with pathPrefix. */
     public int requests(String pathPrefix) {
         return requestCounts.entrySet().stream()
@@ -223,6 +231,12 @@ public final class StubCloud {
         boolean binaryCall = kind.equals("binaryresource") && method.equals("GET");
         if (name.isEmpty() || name.contains("/") || !(recordCall || binaryCall)) {
             send(ex, 404, TEXT, "Not found");
+            return;
+        }
+        Failure failure = nextFailure.getAndSet(null);
+        if (failure != null) {
+            ex.getResponseHeaders().set(failure.header(), failure.value());
+            send(ex, failure.status(), TEXT, "Failed as told");
             return;
         }
         boolean special = kind.equals("resource") && method.equals("POST");

@@ -1241,6 +1241,7 @@ final class IFSCloudClient
             }
             case HttpStatus.SC_NOT_FOUND:
             {
+                release(response);
                 synchronized (mSessionLock)
                 {
                     if (account != null)
@@ -1289,6 +1290,7 @@ final class IFSCloudClient
             }
             default:
             {
+                release(response);
                 synchronized (mSessionLock)
                 {
                     if (account != null)
@@ -1312,6 +1314,24 @@ final class IFSCloudClient
                 }
                 throw new CloudException("Unexpected http status code: " + status + (TextUtils.isEmpty(cloudErrorHeader) ? "" : "\n" + cloudErrorHeader));
             }
+        }
+    }
+
+    /**
+     * Reads the rest of an error answer nobody reads, so its connection goes back to the pool.
+     */
+    private static void release(HttpResponse response)
+    {
+        try
+        {
+            if (response.getEntity() != null)
+            {
+                response.getEntity().consumeContent();
+            }
+        }
+        catch (IOException e)
+        {
+            // Ignore: the status gives its exception below
         }
     }
 

@@ -29,7 +29,7 @@ import org.robolectric.android.controller.ActivityController;
 public class Start {
 
     public static void main(String[] args) {
-        Result result = new JUnitCore().run(Start.class);
+        Result result = new JUnitCore().run(Start.class, Example.class);
         for (Failure failure : result.getFailures()) {
             System.err.println(failure.getTrace());
         }
@@ -76,6 +76,16 @@ public class Start {
             print("Account manager after signing in as alice at " + cloud.baseUrl(), list.get());
         } finally {
             cloud.stop();
+        }
+    }
+
+    /** The library's example app, installed in place of the account manager. */
+    @RunWith(ExampleAppRunner.class)
+    public static class Example {
+
+        @Test
+        public void loginScreen() throws Exception {
+            print("Example app", launch().get());
         }
     }
 }

@@ -597,7 +597,7 @@ public class AccountManagerActivity extends ListActivity implements AdapterView.
     		
     		String serverName = (String) ac.get("server");
     		// The server name is shown only when it differs from this built-in address.
-    		if (!"https://cloud.appvendor.example:8080/".equals(serverName)) {
+    		if (!"https://service.example:8080/".equals(serverName)) {
     			t.server.setText(serverName);
     			t.server.setVisibility(View.VISIBLE);
     		} else {

@@ -78,20 +78,20 @@ public class OpenIdSignInTest {
     @Test
     public void failedSignInsShowWhyAndAddNothing() throws Exception {
         // unknown system id: the cloud's error text
-        SignInScreen.tapAuthenticate("nobody", cloud.baseUrl());
-        AndroidHost.waitFor(() -> ShadowDialog.getLatestDialog() instanceof AlertDialog);
+        UserCredentialsActivity screen = SignInScreen.tapAuthenticate("nobody", cloud.baseUrl()).get();
+        AndroidHost.waitFor(() -> screen.findViewById(R.id.user_credentials_btn_authenticate).isEnabled());
         assertEquals("Unknown system id: nobody", errorDialogText());
 
         // cancelled at the provider: the buttons come back
-        UserCredentialsActivity screen = SignInScreen.addAccount(cloud, "acme", null).get();
-        assertFalse(screen.isFinishing());
+        UserCredentialsActivity cancelled = SignInScreen.addAccount(cloud, "acme", null).get();
+        assertFalse(cancelled.isFinishing());
         assertEquals(0, am.getAccountsByType("com.draterio.android10").length);
 
         // the same user and system again
         SignInScreen.addAccount(cloud, "acme", "alice");
-        screen = SignInScreen.addAccount(cloud, "acme", "alice").get();
-        assertFalse(screen.isFinishing());
-        assertEquals(screen.getString(R.string.user_credentials_msg_account_already_exists), errorDialogText());
+        UserCredentialsActivity again = SignInScreen.addAccount(cloud, "acme", "alice").get();
+        assertFalse(again.isFinishing());
+        assertEquals(again.getString(R.string.user_credentials_msg_account_already_exists), errorDialogText());
         assertEquals(1, am.getAccountsByType("com.draterio.android10").length);
     }
 

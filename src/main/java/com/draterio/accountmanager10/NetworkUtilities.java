@@ -393,7 +393,7 @@ final class NetworkUtilities {
         
         if(accts != null && accts.length > 0) {
             for (Account a : accts) {
-                if (accountManager.getUserData(a, Constants.ACCOUNT_USERNAME).equals(username) 
+                if (TextUtils.equals(accountManager.getUserData(a, Constants.ACCOUNT_USERNAME), username) 
                 	&& accountManager.getUserData(a, Constants.ACCOUNT_SYSTEM_ID).equals(systemId)
                 	&& accountManager.getUserData(a, Constants.ACCOUNT_CLOUD_ADDRESS).equals(cloudAddress)) {
                     acc = a;

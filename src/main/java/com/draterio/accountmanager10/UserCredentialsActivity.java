@@ -513,7 +513,7 @@ public final class UserCredentialsActivity extends AccountAuthenticatorActivity 
 			for (Account item : accts) {
 
 				// see if we have a matching username
-				if (accountManager.getUserData(item, PARAM_USERNAME).equals(username)) {
+				if (TextUtils.equals(accountManager.getUserData(item, PARAM_USERNAME), username)) {
 					// see if we have a matching account system id
 					if (accountManager.getUserData(item, "customer").equals(systemId)) {
 						if (accountManager.getUserData(item, PARAM_CLOUD_ADDRESS).equals(cloudAddress)) {
@@ -650,6 +650,11 @@ public final class UserCredentialsActivity extends AccountAuthenticatorActivity 
 				final String cloudAddress = accountManager.getUserData(a, PARAM_CLOUD_ADDRESS);
 				final String defaultAccount = accountManager.getUserData(a, PARAM_DEFAULT_ACCOUNT);
 				final String version = accountManager.getUserData(a, PARAM_VERSION);
+				final String accessToken = accountManager.getUserData(a, "AccessToken");
+				final String refreshToken = accountManager.getUserData(a, "RefreshToken");
+				final String certString = accountManager.getUserData(a, "CertString");
+				final String ipi = accountManager.getUserData(a, "Ipi");
+				final String isExpired = accountManager.getUserData(a, "IsExpired");
 
 				accountManager.removeAccount(a, new AccountManagerCallback<Boolean>() {
 
@@ -667,6 +672,11 @@ public final class UserCredentialsActivity extends AccountAuthenticatorActivity 
 						accountManager.setUserData(account, UserCredentialsActivity.PARAM_CLOUD_ADDRESS, cloudAddress);
 						accountManager.setUserData(account, UserCredentialsActivity.PARAM_DEFAULT_ACCOUNT, defaultAccount);
 						accountManager.setUserData(account, UserCredentialsActivity.PARAM_VERSION, version);
+						accountManager.setUserData(account, "AccessToken", accessToken);
+						accountManager.setUserData(account, "RefreshToken", refreshToken);
+						accountManager.setUserData(account, "CertString", certString);
+						accountManager.setUserData(account, "Ipi", ipi);
+						accountManager.setUserData(account, "IsExpired", isExpired);
 
 						recreatedAccountCount++;
 						if (recreatedAccountCount >= acctsToRecreate.size()) {

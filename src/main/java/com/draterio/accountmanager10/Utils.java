@@ -55,6 +55,11 @@ public final class Utils {
                 final String cloudAddress = mAccountManager.getUserData(a, "cloud_address");
                 final String defaultAccount = mAccountManager.getUserData(a, "default");
                 final String version = mAccountManager.getUserData(a, "version");
+                final String accessToken = mAccountManager.getUserData(a, "AccessToken");
+                final String refreshToken = mAccountManager.getUserData(a, "RefreshToken");
+                final String certString = mAccountManager.getUserData(a, "CertString");
+                final String ipi = mAccountManager.getUserData(a, "Ipi");
+                final String isExpired = mAccountManager.getUserData(a, "IsExpired");
                 mAccountManager.removeAccount(a, new AccountManagerCallback<Boolean>() {
                     @Override
                     public void run(AccountManagerFuture<Boolean> future) {
@@ -69,6 +74,11 @@ public final class Utils {
                         mAccountManager.setUserData(account, "cloud_address", cloudAddress);
                         mAccountManager.setUserData(account, "default", defaultAccount);
                         mAccountManager.setUserData(account, "version", version);
+                        mAccountManager.setUserData(account, "AccessToken", accessToken);
+                        mAccountManager.setUserData(account, "RefreshToken", refreshToken);
+                        mAccountManager.setUserData(account, "CertString", certString);
+                        mAccountManager.setUserData(account, "Ipi", ipi);
+                        mAccountManager.setUserData(account, "IsExpired", isExpired);
 
                         if (++recreatedAccountCount >= acctsToRecreate.size()) {
                         }

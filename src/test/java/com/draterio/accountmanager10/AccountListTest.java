@@ -49,6 +49,23 @@ public class AccountListTest {
         return a;
     }
 
+    /** The user data an OpenID sign-in and the cloud client write. */
+    static String tokenData(Account a) {
+        StringBuilder s = new StringBuilder();
+        for (String key : new String[] {"AccessToken", "RefreshToken", "CertString", "Ipi", "IsExpired"}) {
+            s.append(am().getUserData(a, key)).append(' ');
+        }
+        return s.toString();
+    }
+
+    /** alice@acme as an OpenID sign-in at the stub leaves her. */
+    static Account signInAlice(StubCloud cloud) throws Exception {
+        cloud.addCustomer("acme");
+        cloud.addUser("acme", "alice", "secret");
+        SignInScreen.addAccount(cloud, "acme", "alice");
+        return am().getAccountsByType(TYPE)[0];
+    }
+
     static String names() {
         StringBuilder s = new StringBuilder();
         for (Account a : am().getAccountsByType(TYPE)) {
@@ -115,10 +132,7 @@ public class AccountListTest {
     public void longPressDeletesOrRefreshesExpiredAccount() throws Exception {
         StubCloud cloud = StubCloud.start();
         try {
-            cloud.addCustomer("acme");
-            cloud.addUser("acme", "alice", "secret");
-            SignInScreen.addAccount(cloud, "acme", "alice");
-            Account alice = am().getAccountsByType(TYPE)[0];
+            Account alice = signInAlice(cloud);
             am().setUserData(alice, "IsExpired", "TRUE");
             add("zed", "acme", BUILT_IN, "false", null);
             AccountManagerActivity list = launch();
@@ -144,20 +158,31 @@ public class AccountListTest {
     }
 
     @Test
-    public void recreateForDefaultFlagMovesLeadingAccountsBehindDefault() {
-        add("a", "acme", BUILT_IN, "false", null);
-        add("b", "beta", "https://other.example/", "false", null);
-        add("c", "acme", BUILT_IN, "true", null);
-        add("d", "acme", BUILT_IN, "false", null);
-        Utils.recreateAccountForDefaultFlag(RuntimeEnvironment.getApplication());
-        shadowOf(Looper.getMainLooper()).idle();
+    public void recreateForDefaultFlagMovesLeadingAccountsBehindDefault() throws Exception {
+        StubCloud cloud = StubCloud.start();
+        try {
+            Account alice = signInAlice(cloud);
+            am().setUserData(alice, "default", "false");
+            am().setUserData(alice, "IsExpired", "FALSE");
+            String aliceTokens = tokenData(alice);
+            add("b", "beta", "https://other.example/", "false", null);
+            add("c", "acme", BUILT_IN, "true", null);
+            add("d", "acme", BUILT_IN, "false", null);
+            Utils.recreateAccountForDefaultFlag(RuntimeEnvironment.getApplication());
+            shadowOf(Looper.getMainLooper()).idle();
 
-        assertEquals("c@acme d@acme a@acme b@beta", names());
-        Account b = am().getAccountsByType(TYPE)[3];
-        assertEquals("beta b https://other.example/ id-b@beta false 1 beta^^key",
-                String.join(" ", am().getUserData(b, "customer"), am().getUserData(b, "username"),
-                        am().getUserData(b, "cloud_address"), am().getUserData(b, "unique_id"),
-                        am().getUserData(b, "default"), am().getUserData(b, "version"), am().getUserData(b, "authtoken")));
+            assertEquals("c@acme d@acme alice@acme b@beta", names());
+            Account b = am().getAccountsByType(TYPE)[3];
+            assertEquals("beta b https://other.example/ id-b@beta false 1 beta^^key",
+                    String.join(" ", am().getUserData(b, "customer"), am().getUserData(b, "username"),
+                            am().getUserData(b, "cloud_address"), am().getUserData(b, "unique_id"),
+                            am().getUserData(b, "default"), am().getUserData(b, "version"), am().getUserData(b, "authtoken")));
+            assertEquals(aliceTokens, tokenData(alice));
+            assertEquals(am().getUserData(alice, "authtoken"),
+                    AndroidHost.getAuthToken(alice, TYPE).getString(AccountManager.KEY_AUTHTOKEN));
+        } finally {
+            cloud.stop();
+        }
     }
 
     @Test

@@ -9,6 +9,8 @@ import android.accounts.Account;
 import android.accounts.AccountManager;
 import android.app.Activity;
 
+import com.draterio.stubs.StubCloud;
+
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -18,7 +20,7 @@ import org.robolectric.shadows.ShadowToast;
 public class LocalSignInTest {
 
     @Test
-    public void localhostAddsAccountWithoutNetwork() {
+    public void localhostAddsAccountWithoutNetwork() throws Exception {
         UserCredentialsActivity activity = SignInScreen.tapAuthenticate("sys1", "#localhost").get();
 
         AccountManager am = AccountManager.get(activity);
@@ -34,6 +36,17 @@ public class LocalSignInTest {
         assertNotNull(am.getUserData(a, "unique_id"));
         assertTrue(activity.isFinishing());
         assertEquals(Activity.RESULT_OK, shadowOf(activity).getResultCode());
+
+        // an account without a username doesn't stop a later OpenID sign-in
+        StubCloud cloud = StubCloud.start();
+        try {
+            cloud.addCustomer("acme");
+            cloud.addUser("acme", "alice", "secret");
+            assertTrue(SignInScreen.addAccount(cloud, "acme", "alice").get().isFinishing());
+            assertEquals(2, am.getAccountsByType("com.draterio.android10").length);
+        } finally {
+            cloud.stop();
+        }
     }
 
     @Test

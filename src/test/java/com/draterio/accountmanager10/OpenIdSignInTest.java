@@ -64,11 +64,17 @@ public class OpenIdSignInTest {
         assertNotNull(am.getUserData(a, "Ipi"));
         assertNotNull(am.getUserData(a, "pubkey"));
 
+        // a later account made default: alice moves behind it with her tokens
+        am.setUserData(a, "IsExpired", "FALSE");
+        String aliceTokens = AccountListTest.tokenData(a);
         cloud.addCustomer("beta");
         cloud.addUser("beta", "bob", "secret");
-        SignInScreen.addAccount(cloud, "beta", "bob");
-        assertEquals(2, am.getAccountsByType("com.draterio.android10").length);
+        SignInScreen.addAccount(cloud, "beta", "bob", true);
+        assertEquals("bob@beta alice@acme", AccountListTest.names());
         assertEquals("beta", am.getUserData(new Account("bob@beta", "com.draterio.android10"), "customer"));
+        assertEquals(aliceTokens, AccountListTest.tokenData(a));
+        assertEquals(am.getUserData(a, "authtoken"),
+                AndroidHost.getAuthToken(a, "com.draterio.android10").getString(AccountManager.KEY_AUTHTOKEN));
     }
 
     private static String errorDialogText() {

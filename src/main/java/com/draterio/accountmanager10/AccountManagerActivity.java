@@ -414,6 +414,8 @@ public class AccountManagerActivity extends ListActivity implements AdapterView.
         		userCredentialsIntent.putExtra("default", (Boolean) accountList.get(position).get("default"));
         		userCredentialsIntent.putExtra("create_account", false);
         		
+        		// a dialog left by Back still holds the account pressed before
+        		removeDialog(CONFIRM_DELETE_DIALOG);
         		showDialog(CONFIRM_DELETE_DIALOG);
         		
         		

@@ -192,10 +192,12 @@ final class NetworkUtilities {
             if(e.getCause() instanceof SSLHandshakeException){
                 container.setErrorMessage(context.getResources().getString(R.string.authenticator_identity_provider_error).toString());
                 sendResult(container, handler, context);
+                return container;
             }else{
                 Log.e(TAG, "Exception when authenticating", e);
                 container.setErrorMessage("Error: Invalid TAS URL");
                 sendResult(container, handler, context);
+                return container;
             }
         }
         
@@ -222,7 +224,7 @@ final class NetworkUtilities {
                     String certB64 = response[0].certificate;
                     TokenResponse Tokens = new TokenResponse();
                     if(!TextUtils.isEmpty(certB64)) {
-                        if (!response[0].identityProvider.equals("") && response[0].identityProvider != null) {
+                        if (response[0].identityProvider != null && !response[0].identityProvider.equals("")) {
                             IdentityProvider ip = new IdentityProvider(response[0].identityProvider);
 
                             String code = "";
@@ -233,16 +235,17 @@ final class NetworkUtilities {
                                 Map<String, String> map = new LinkedHashMap<String, String>();
                                 for (String param : params) {
                                     String name = param.split("=")[0];
-                                    String value = param.split("=")[1];
-                                    map.put(name, value);
+                                    String value = param.substring(name.length()).replaceFirst("=", "");
+                                    map.put(name.substring(name.indexOf('?') + 1), value);
                                 }
-                                code = map.values().toArray()[0].toString();
+                                code = map.get("code");
                             }
 
                             Tokens = IdentityProvider.GetTokenResponse(ip, code);
                         }
                         if (Tokens == null || Tokens.AccessToken == null || Tokens.AccessToken.isEmpty()) {
                             container.setErrorMessage(context.getResources().getString(R.string.authenticator_identity_provider_error).toString());
+                            return container;
                         }
                         container.setCertString(certB64);
 

@@ -369,6 +369,10 @@ public final class UserCredentialsActivity extends AccountAuthenticatorActivity 
 					// force the populating of the auth token cache
 				}
 			}, new Handler());
+		} else {
+			// no stored account matches, so there is nothing to keep the sign-in in
+			finish();
+			return;
 		}
 
 		final Intent intent = new Intent();
@@ -401,8 +405,10 @@ public final class UserCredentialsActivity extends AccountAuthenticatorActivity 
 	
 		if (packageName != null) {
 		Intent LaunchIntent = getPackageManager().getLaunchIntentForPackage(packageName);
-		LaunchIntent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TOP | Intent.FLAG_ACTIVITY_CLEAR_TASK);
-		startActivity(LaunchIntent);
+		if (LaunchIntent != null) {
+			LaunchIntent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TOP | Intent.FLAG_ACTIVITY_CLEAR_TASK);
+			startActivity(LaunchIntent);
+		}
 		finish();
 		}
 		else if (Build.VERSION.SDK_INT < 21) {
@@ -558,7 +564,7 @@ public final class UserCredentialsActivity extends AccountAuthenticatorActivity 
 		if (accts != null && accts.length > 0) {
 			for (Account item : accts) {
 
-				if (account == null || item != account) {
+				if (account == null || !item.equals(account)) {
 
 					// has the default account flag been raised?
 					if (Boolean.toString(true).equals(accountManager.getUserData(item, PARAM_DEFAULT_ACCOUNT))) {
@@ -578,7 +584,7 @@ public final class UserCredentialsActivity extends AccountAuthenticatorActivity 
 	private void setDefaultAccount() {
 
 		boolean closeForm = true;
-		if (chkDefaultAccount.isEnabled()) {
+		if (chkDefaultAccount.isEnabled() && account != null) {
 			defaultAccount = chkDefaultAccount.isChecked();
 			String isDefault = Boolean.toString(defaultAccount);
 

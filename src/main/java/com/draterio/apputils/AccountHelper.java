@@ -410,7 +410,7 @@ public final class AccountHelper {
                 for (Account a : accounts) {
                     String aGuid = am.getUserData(a, "unique_id");
                     for (String sGuid : selectedAccounts) {
-                        if (aGuid.equals(sGuid)) {
+                        if (sGuid.equals(aGuid)) {
                             ifAccounts.add(new IFSAccount(context, a));
                         }
                     }

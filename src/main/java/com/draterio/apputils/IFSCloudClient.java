@@ -521,7 +521,7 @@ final class IFSCloudClient
 
             Log.println(android.util.Log.VERBOSE, TAG, "RefreshLog: Refresh Flow started");
 
-            if (!TextUtils.isEmpty(account.getIpi()) && retryCount < 2)
+            if (account != null && !TextUtils.isEmpty(account.getIpi()) && retryCount < 2)
             {
                 try
                 {
@@ -565,13 +565,13 @@ final class IFSCloudClient
                 }
                 catch (JSONException e1)
                 {
-                    e.printStackTrace();
+                    e1.printStackTrace();
 
                 }
             }
             // Account manager packages at or below version 7, or not installed (version 0), get an
             // extra getAuthToken(true) call before the original error is rethrown.
-            if (accountManagerVersion <= ACCOUNT_COMPATIBILTY_MODE_VERSION)
+            if (account != null && accountManagerVersion <= ACCOUNT_COMPATIBILTY_MODE_VERSION)
             {
                 account.getAuthToken(true);
             }

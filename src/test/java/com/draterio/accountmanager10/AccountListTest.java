@@ -121,11 +121,19 @@ public class AccountListTest {
                 + am().getUserData(now[2], "default") + " " + am().getUserData(now[2], "unique_id"));
     }
 
-    private static void longPress(AccountManagerActivity list, int position, int button) {
+    /** Returns the account the dialog names; button 0 leaves it with Back. */
+    private static String longPress(AccountManagerActivity list, int position, int button) {
         ListView lv = list.getListView();
         lv.getOnItemLongClickListener().onItemLongClick(lv, row(list, position), position, position);
-        ShadowAlertDialog.getLatestAlertDialog().getButton(button).performClick();
+        AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
+        String named = shadowOf(dialog).getMessage().toString();
+        if (button == 0) {
+            dialog.onBackPressed();
+        } else {
+            dialog.getButton(button).performClick();
+        }
         shadowOf(Looper.getMainLooper()).idle();
+        return named;
     }
 
     @Test
@@ -138,7 +146,8 @@ public class AccountListTest {
             AccountManagerActivity list = launch();
 
             longPress(list, 1, AlertDialog.BUTTON_NEGATIVE);
-            longPress(list, 1, AlertDialog.BUTTON_NEUTRAL);
+            longPress(list, 0, 0);
+            assertEquals("zed@acme", longPress(list, 1, AlertDialog.BUTTON_NEUTRAL));
             assertNull(shadowOf(list).getNextStartedActivity());
             assertEquals("alice@acme zed@acme", names());
             longPress(list, 1, AlertDialog.BUTTON_POSITIVE);

@@ -8,11 +8,13 @@ import static org.robolectric.Shadows.shadowOf;
 import android.accounts.Account;
 import android.accounts.AccountManager;
 import android.app.Activity;
+import android.content.Intent;
 
 import com.draterio.stubs.StubCloud;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowToast;
 
@@ -47,6 +49,14 @@ public class LocalSignInTest {
         } finally {
             cloud.stop();
         }
+
+        // the authenticator opens a second such account, which the screen can't look up by name
+        SignInScreen.tapAuthenticate("sys2", "#localhost");
+        Intent edit = new Authenticator(activity).updateCredentials(null, new Account("null@sys2", "com.draterio.android10"),
+                "com.draterio.android10", null).getParcelable(AccountManager.KEY_INTENT);
+        UserCredentialsActivity screen = Robolectric.buildActivity(UserCredentialsActivity.class, edit).setup().get();
+        screen.findViewById(R.id.user_credentials_btn_authenticate).performClick();
+        assertTrue(screen.isFinishing());
     }
 
     @Test

@@ -25,6 +25,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 
 @RunWith(RobolectricTestRunner.class)
@@ -92,6 +93,15 @@ public class OpenIdSignInTest {
         UserCredentialsActivity cancelled = SignInScreen.addAccount(cloud, "acme", null).get();
         assertFalse(cancelled.isFinishing());
         assertEquals(0, am.getAccountsByType("com.draterio.android10").length);
+
+        // the provider's answer reaches a restarted app, which lost its PKCE verifier
+        cloud.signInAs("alice");
+        ActivityController<UserCredentialsActivity> restarted = SignInScreen.tapAuthenticate("acme", cloud.baseUrl());
+        AndroidHost.waitFor(() -> shadowOf(restarted.get()).peekNextStartedActivity() != null);
+        IdentityProvider.pkce = null;
+        AndroidHost.returnFromBrowser(restarted);
+        AndroidHost.waitFor(() -> restarted.get().findViewById(R.id.user_credentials_btn_authenticate).isEnabled());
+        assertEquals(restarted.get().getString(R.string.authenticator_identity_provider_error), errorDialogText());
 
         // the same user and system again
         SignInScreen.addAccount(cloud, "acme", "alice");

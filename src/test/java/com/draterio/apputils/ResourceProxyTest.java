@@ -128,6 +128,10 @@ public class ResourceProxyTest {
                     : customers.getNoAuthentication(cloud.baseUrl(), CUSTOMERS, query);
             assertEquals("acme", found[form][0].shortName);
         }
+        cloud.failNext(401, "X-IFSCloud-CloudError", "Signed out");
+        customers.setURLParameter("pageSize", "1");
+        customers.setURLParameter("page", "0");
+        assertFails(UnauthorizedException.class, () -> customers.getNoAuthentication(CUSTOMERS, query));
 
         PublicKey key = CertificateFactory.getInstance("X509").generateCertificate(new ByteArrayInputStream(
                 Base64.decode(found[0][0].certificate, Base64.DEFAULT))).getPublicKey();

@@ -47,7 +47,8 @@ public class IdentityProvider {
             AuthorizationEndPoint = discovery.getString("authorization_endpoint");
             TokenEndPoint = discovery.getString("token_endpoint");
         } catch (JSONException je) {
-            // fields stay unset if the string is not valid JSON
+            // a provider text without these fields can't start a sign-in
+            throw je;
         }
     }
 
@@ -66,14 +67,14 @@ public class IdentityProvider {
         appContext.getApplicationContext().getPackageName();
         _redirectUri = "ifs-app.com.draterio.accountmanager://app";
         String authorizeEndPoint = ip.AuthorizationEndPoint + "?";
-        authorizeEndPoint += "client_id=" + ip.ClientId;
+        authorizeEndPoint += "client_id=" + Uri.encode(ip.ClientId);
         authorizeEndPoint += "&response_type=code";
-        authorizeEndPoint += "&scope=" + ip.Scope;
+        authorizeEndPoint += "&scope=" + Uri.encode(ip.Scope);
         authorizeEndPoint += "&code_challenge=" + pkce.CodeChallenge;
         authorizeEndPoint += "&code_challenge_method=" +pkce.CodeChallengeMethod;
         authorizeEndPoint += "&prompt=login";
-        authorizeEndPoint += "&redirect_uri=" +_redirectUri;
-        authorizeEndPoint +="&" +ip.ResourceName +"=" +ip.Resource;
+        authorizeEndPoint += "&redirect_uri=" + Uri.encode(_redirectUri);
+        authorizeEndPoint +="&" +ip.ResourceName +"=" + Uri.encode(ip.Resource);
 
         Uri uri = Uri.parse(authorizeEndPoint);
         Intent intent = new Intent(Intent.ACTION_VIEW);
@@ -89,6 +90,10 @@ public class IdentityProvider {
      * @return
      */
     public static TokenResponse GetTokenResponse(IdentityProvider ip, String code) {
+        if (pkce == null) {
+            // the verifier went with the process that opened the browser
+            return new TokenResponse();
+        }
         HttpClient httpclient = new DefaultHttpClient();
 
         HttpPost httpPost = new HttpPost(ip.TokenEndPoint);

@@ -1208,6 +1208,7 @@ final class IFSCloudClient
                             {
                                 // SecuritySessionTimeoutException extends UnauthorizedException,
                                 // so the refresh flow in getOrPutOrPostWithRetry also catches it.
+                                release(response);
                                 throw new SecuritySessionTimeoutException();
                             }
                         }

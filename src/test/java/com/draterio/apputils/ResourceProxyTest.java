@@ -192,7 +192,11 @@ public class ResourceProxyTest {
         cloud.failNext(503, "X-IFSCloud-CloudError", "Down for maintenance");
         assertEquals("Unexpected http status code: 503\nDown for maintenance",
                 assertFails(CloudException.class, () -> proxy.page("Notes", 1, 0)).getMessage());
-        assertEquals("one", proxy.page("Notes", 1, 0)[0].text); // the five error answers freed their connections
+        for (int i = 0; i < 5; i++) { // a timed-out session is refreshed and the call resent
+            cloud.failNext(401, "X-IFSCloud-AuthorizationError", "ERROR_SESSION_TIMEOUT:idle");
+            assertEquals("one", new NoteProxy(app).page("Notes", 1, 0)[0].text);
+        }
+        assertEquals("one", proxy.page("Notes", 1, 0)[0].text); // the ten error answers freed their connections
 
         assertFails(IllegalStateException.class, () -> proxy.get("Notes"));
 

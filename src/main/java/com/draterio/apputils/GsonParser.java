@@ -1,7 +1,7 @@
 package com.draterio.apputils;
 
-import com.google.ifsjson.Gson;
-import com.google.ifsjson.GsonBuilder;
+import com.google.gson.Gson;
+import com.google.gson.GsonBuilder;
 
 /**
  * Creates the JSON parser used for the cloud's requests and answers.

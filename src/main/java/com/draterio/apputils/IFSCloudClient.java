@@ -12,8 +12,8 @@ import android.text.TextUtils;
 import android.util.Base64;
 import android.util.Log;
 
-import com.google.ifsjson.Gson;
-import com.google.ifsjson.JsonSyntaxException;
+import com.google.gson.Gson;
+import com.google.gson.JsonSyntaxException;
 import com.draterio.accountmanager10.openid.IdentityProvider;
 import com.draterio.accountmanager10.openid.TokenResponse;
 

@@ -66,7 +66,6 @@ import org.apache.http.client.methods.HttpEntityEnclosingRequestBase;
 import org.apache.http.client.methods.HttpGet;
 import org.apache.http.client.methods.HttpPost;
 import org.apache.http.client.methods.HttpPut;
-import org.apache.http.client.methods.HttpRequestBase;
 import org.apache.http.conn.ClientConnectionManager;
 import org.apache.http.conn.params.ConnManagerParams;
 import org.apache.http.conn.params.ConnPerRouteBean;
@@ -93,7 +92,7 @@ final class IFSCloudClient
     private static final String APP_PROTOCOL_META_NAME = "IfsAppProtocolVersion";
     private final static int MAX_TOTAL_CONNECTIONS = 10;
     private final static int MAX_CONNECTIONS_PER_ROUTE = 5;
-    private static final int ACCOUNT_COMPATIBILTY_MODE_VERSION = 7;
+    private static final int ACCOUNT_COMPATIBILITY_MODE_VERSION = 7;
     private static final int GENERAL_TIMEOUT = 90000;
 
     private static final String TYPE_BINARY_RESOURCE = "Downlink.svc/binaryresource/";
@@ -144,7 +143,6 @@ final class IFSCloudClient
      * is below 2, so the limit spans all calls on the same instance.
      */
     int retryCount = 0;
-    int q = 0;
     /**
      * Per thread, so concurrent callers cannot mix parameters. Each public request method clears
      * them in finally.
@@ -340,10 +338,10 @@ final class IFSCloudClient
         throw new UnauthorizedException("Unknown authentication error.");
     }
 
-    final String checkCredentialsOpenId(String baseAddress, String authToken, String AccessToken) throws OfflineException, UnauthorizedException, CloudException
+    final String checkCredentialsOpenId(String baseAddress, String authToken, String accessToken) throws OfflineException, UnauthorizedException, CloudException
     {
         String finalTarget = createFinalTarget(baseAddress, TYPE_JSON_RESOURCE, "Ifs.Cloud.BaseResources.AuthenticationDummy?pageSize=1&page=0");
-        AuthenticationDummy[] record = (AuthenticationDummy[]) internalPutOrPost(DO_POST, finalTarget, new Object(), AuthenticationDummy[].class, null, authToken, AccessToken);
+        AuthenticationDummy[] record = (AuthenticationDummy[]) internalPutOrPost(DO_POST, finalTarget, new Object(), AuthenticationDummy[].class, null, authToken, accessToken);
         if (record != null && record.length > 0)
         {
             if (!record[0].Status.equalsIgnoreCase("ok"))
@@ -473,8 +471,6 @@ final class IFSCloudClient
         String accessToken = null;
         String pubKey = null;
 
-        Object result;
-
         if (!isOnline())
         {
             throw new OfflineException();
@@ -506,20 +502,19 @@ final class IFSCloudClient
         {
             if (doPutOrPost == DO_BINARY_GET)
             {
-                result = internalBinaryGet(target, account, authToken, accessToken);
+                return internalBinaryGet(target, account, authToken, accessToken);
             }
             else
             {
 
-                result = internalPutOrPost(doPutOrPost, target, requestRecord, responseClass, account, authToken, accessToken);
+                return internalPutOrPost(doPutOrPost, target, requestRecord, responseClass, account, authToken, accessToken);
 
             }
-            return result;
         }
         catch (final UnauthorizedException e)
         {
 
-            Log.println(android.util.Log.VERBOSE, TAG, "RefreshLog: Refresh Flow started");
+            Log.println(Log.VERBOSE, TAG, "RefreshLog: Refresh Flow started");
 
             if (account != null && !TextUtils.isEmpty(account.getIpi()) && retryCount < 2)
             {
@@ -541,7 +536,7 @@ final class IFSCloudClient
                     }
                     else
                     {
-                        Log.println(android.util.Log.VERBOSE, TAG, "RefreshLog: access token is null");
+                        Log.println(Log.VERBOSE, TAG, "RefreshLog: access token is null");
                         Log.d(TAG, "putOrPostWithRetry: Identity provider null response.");
                         am.setUserData(account.getAndroidAccount(), IFSAccount.EXPIRED, "TRUE");
                         // A null access token from the identity provider marks the account expired
@@ -549,18 +544,17 @@ final class IFSCloudClient
                         throw new CloudException(String.format(context.getString(R.string.refresh_token_expired)));
                     }
 
-                    Log.println(android.util.Log.VERBOSE, "RefreshLog", "RefreshLog: re-autentication with new token started");
+                    Log.println(Log.VERBOSE, "RefreshLog", "RefreshLog: re-autentication with new token started");
                     // The resend sits outside any UnauthorizedException handler, so a second 401
                     // propagates directly and a call never resends more than once.
                     if (doPutOrPost == DO_BINARY_GET)
                     {
-                        result = internalBinaryGet(target, account, authToken, accessToken);
+                        return internalBinaryGet(target, account, authToken, accessToken);
                     }
                     else
                     {
-                        result = internalPutOrPost(doPutOrPost, target, requestRecord, responseClass, account, authToken, accessToken);
+                        return internalPutOrPost(doPutOrPost, target, requestRecord, responseClass, account, authToken, accessToken);
                     }
-                    return result;
 
                 }
                 catch (JSONException e1)
@@ -571,7 +565,7 @@ final class IFSCloudClient
             }
             // Account manager packages at or below version 7, or not installed (version 0), get an
             // extra getAuthToken(true) call before the original error is rethrown.
-            if (account != null && accountManagerVersion <= ACCOUNT_COMPATIBILTY_MODE_VERSION)
+            if (account != null && accountManagerVersion <= ACCOUNT_COMPATIBILITY_MODE_VERSION)
             {
                 account.getAuthToken(true);
             }
@@ -709,26 +703,26 @@ final class IFSCloudClient
         {
             // A fresh request is built on each attempt, and its body is produced again from
             // requestRecord.
-            HttpRequestBase request = (doPutOrPost == DO_PUT ? new HttpPut(target) : new HttpPost(target));
+            HttpEntityEnclosingRequestBase request = (doPutOrPost == DO_PUT ? new HttpPut(target) : new HttpPost(target));
 
             result = null;
 
             try
             {
                 HttpEntity entity = new EntityTemplate(new CloudRecordProducer(requestRecord));
-                ((HttpEntityEnclosingRequestBase) request).setEntity(entity);
-                ((HttpEntityEnclosingRequestBase) request).setHeader("Accept-Encoding", "gzip");
+                request.setEntity(entity);
+                request.setHeader("Accept-Encoding", "gzip");
                 // Set JSON content type for CloudRecords regardless
                 // or not it will be compressed.
                 if (requestRecord instanceof CloudRecord)
                 {
-                    ((HttpEntityEnclosingRequestBase) request).setHeader("Content-Type", "application/json");
+                    request.setHeader("Content-Type", "application/json");
                 }
-                ((HttpEntityEnclosingRequestBase) request).setHeader("Connection", "Keep-Alive");
+                request.setHeader("Connection", "Keep-Alive");
 
                 if (mCompress)
                 {
-                    ((HttpEntityEnclosingRequestBase) request).setHeader("Content-Encoding", "gzip");
+                    request.setHeader("Content-Encoding", "gzip");
                 }
 
                 addAuthHeaders(request, account, authToken);
@@ -778,26 +772,26 @@ final class IFSCloudClient
         Object result = null;
         while (retry)
         {
-            HttpRequestBase request = (doPutOrPost == DO_PUT ? new HttpPut(target) : new HttpPost(target));
+            HttpEntityEnclosingRequestBase request = (doPutOrPost == DO_PUT ? new HttpPut(target) : new HttpPost(target));
 
             result = null;
 
             try
             {
                 HttpEntity entity = new EntityTemplate(new CloudRecordProducer(requestRecord));
-                ((HttpEntityEnclosingRequestBase) request).setEntity(entity);
-                ((HttpEntityEnclosingRequestBase) request).setHeader("Accept-Encoding", "gzip");
+                request.setEntity(entity);
+                request.setHeader("Accept-Encoding", "gzip");
                 // Set JSON content type for CloudRecords regardless
                 // or not it will be compressed.
                 if (requestRecord instanceof CloudRecord)
                 {
-                    ((HttpEntityEnclosingRequestBase) request).setHeader("Content-Type", "application/json");
+                    request.setHeader("Content-Type", "application/json");
                 }
-                ((HttpEntityEnclosingRequestBase) request).setHeader("Connection", "Keep-Alive");
+                request.setHeader("Connection", "Keep-Alive");
 
                 if (mCompress)
                 {
-                    ((HttpEntityEnclosingRequestBase) request).setHeader("Content-Encoding", "gzip");
+                    request.setHeader("Content-Encoding", "gzip");
                 }
 
                 addAuthHeaders(request, account, authToken, accessToken);
@@ -880,14 +874,14 @@ final class IFSCloudClient
             {
                 if (wrappedResponse)
                 {
-                    String result2 = parser.fromJson(new InputStreamReader(input), String.class);
+                    String json = parser.fromJson(new InputStreamReader(input), String.class);
                     if (resultClass != null)
                     {
-                        result = parser.fromJson(result2, resultClass);
+                        result = parser.fromJson(json, resultClass);
                     }
                     else
                     {
-                        result = result2;
+                        result = json;
                     }
                 }
                 else
@@ -936,7 +930,6 @@ final class IFSCloudClient
      */
     private String createFinalTarget(String baseaddress, String type, String in)
     {
-        String out;
         StringBuilder b = new StringBuilder(baseaddress);
         if (!baseaddress.endsWith("/"))
         {
@@ -969,8 +962,7 @@ final class IFSCloudClient
             }
         }
 
-        out = b.toString();
-        return out;
+        return b.toString();
     }
 
     /**
@@ -1120,9 +1112,9 @@ final class IFSCloudClient
                 writer = new OutputStreamWriter(outStream, "UTF-8");
             }
 
-            Gson mGson = createJsonParser(true);
+            Gson gson = createJsonParser(true);
 
-            mGson.toJson(record, writer);
+            gson.toJson(record, writer);
             writer.flush();
         }
     }
@@ -1219,8 +1211,7 @@ final class IFSCloudClient
 
                 try
                 {
-                    BufferedReader br;
-                    br = new BufferedReader(new InputStreamReader(response.getEntity().getContent()));
+                    BufferedReader br = new BufferedReader(new InputStreamReader(response.getEntity().getContent()));
 
                     StringBuilder sb = new StringBuilder();
                     String tmp;
@@ -1564,9 +1555,9 @@ final class IFSCloudClient
         try
         {
             byte[] byteKey = Base64.decode(key.getBytes(), Base64.DEFAULT);
-            X509EncodedKeySpec X509publicKey = new X509EncodedKeySpec(byteKey);
+            X509EncodedKeySpec x509PublicKey = new X509EncodedKeySpec(byteKey);
             KeyFactory kf = KeyFactory.getInstance("RSA");
-            return kf.generatePublic(X509publicKey);
+            return kf.generatePublic(x509PublicKey);
         }
         catch (Exception e)
         {

@@ -102,24 +102,21 @@ public final class IFSAccount {
      * Try to get access token from account
      */
     public String getAccessToken() {
-        String accessToken = manager.getUserData(account, ACCESS_TOKEN);
-        return accessToken;
+        return manager.getUserData(account, ACCESS_TOKEN);
     }
     
     /*
      * Get refresh token from account
      */
     public String getRefreshToken() {
-        String refreshToken = manager.getUserData(account, REFRESH_TOKEN);
-        return refreshToken;
+        return manager.getUserData(account, REFRESH_TOKEN);
     }
     
     /*
      * IDP's issuer (OpenId)
      */
     public String getIpi() {
-        String ipi = manager.getUserData(account, IPI);
-        return ipi;
+        return manager.getUserData(account, IPI);
     }
     
     /*

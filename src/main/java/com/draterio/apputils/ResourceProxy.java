@@ -243,8 +243,8 @@ public abstract class ResourceProxy<T extends CloudResource> {
 	 * @throws UnauthorizedException if the credentials are invalid
 	 * @throws CloudException if some other server side error occurred
 	 */
-	public final String checkCredentialsOpenId(String ipPackage, String ipIssuer, String systemID) throws OfflineException, UnauthorizedException, CloudException {
-		return client.checkCredentialsOpenId(ipPackage, ipIssuer, systemID); 
+	public final String checkCredentialsOpenId(String server, String authorization, String accessToken) throws OfflineException, UnauthorizedException, CloudException {
+		return client.checkCredentialsOpenId(server, authorization, accessToken); 
 	}
 	
 	public void clearURLParameters() {

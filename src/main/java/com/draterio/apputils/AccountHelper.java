@@ -32,8 +32,8 @@ public final class AccountHelper {
     private static final String UPGRADE_DB_ACCOUNT_FILE = "database.prefs";
     private static final String UPGRADE_DB_ACCOUNT_PREF = "account_id";
 
-    private static final String PREFERECE_ACCOUNT_GUID_LIST = "com.draterio.apputils.ifsaccountmanager.account_guid_list";
-    private static final String PREFERECE_DB_ACCOUNT_GUID_LIST = "com.draterio.apputils.ifsaccountmanager.db_account_guid_list";
+    private static final String PREFERENCE_ACCOUNT_GUID_LIST = "com.draterio.apputils.ifsaccountmanager.account_guid_list";
+    private static final String PREFERENCE_DB_ACCOUNT_GUID_LIST = "com.draterio.apputils.ifsaccountmanager.db_account_guid_list";
     private static final String ACCOUNT_LIST_SEPARATOR = ":";
 
     /** Intent action for starting selection dialog. */
@@ -263,13 +263,13 @@ public final class AccountHelper {
                 accounts.append(ifsAccounts.get(i));
             }
 
-            PropertyUtils.set(context, PREFERECE_ACCOUNT_GUID_LIST, accounts.toString());
+            PropertyUtils.set(context, PREFERENCE_ACCOUNT_GUID_LIST, accounts.toString());
         }
 
         // Recreate database if account has changed.
         // =========================================
 
-        boolean accountHasChnaged = false;
+        boolean accountHasChanged = false;
 
         if (DbHelper.isDatabaseDeclared(context) && recreateDatabase) {
             // If only one account selected.
@@ -282,22 +282,22 @@ public final class AccountHelper {
                 setDbAccountGUIDs(context);
 
                 // Reset the application's close-ASAP flag
-                Context actContext = context.getApplicationContext();
-                if (actContext instanceof ICloseableApplication) {
-                    ((ICloseableApplication) actContext).setCloseASAP(false);
+                Context appContext = context.getApplicationContext();
+                if (appContext instanceof ICloseableApplication) {
+                    ((ICloseableApplication) appContext).setCloseASAP(false);
                 }
 
-                accountHasChnaged = true;
+                accountHasChanged = true;
             }
         }
 
-        return accountHasChnaged;
+        return accountHasChanged;
     }
 
     private static void setDbAccountGUIDs(Context context) {
         // Apply current account's for database...
-        String dbAcc = PropertyUtils.get(context, PREFERECE_ACCOUNT_GUID_LIST, "");
-        PropertyUtils.set(context, PREFERECE_DB_ACCOUNT_GUID_LIST, dbAcc);
+        String dbAcc = PropertyUtils.get(context, PREFERENCE_ACCOUNT_GUID_LIST, "");
+        PropertyUtils.set(context, PREFERENCE_DB_ACCOUNT_GUID_LIST, dbAcc);
     }
 
     /**
@@ -306,11 +306,11 @@ public final class AccountHelper {
      * @param context
      */
     public static void clearDbAccounts(Context context) {
-        PropertyUtils.set(context, PREFERECE_DB_ACCOUNT_GUID_LIST, "");
+        PropertyUtils.set(context, PREFERENCE_DB_ACCOUNT_GUID_LIST, "");
     }
 
     private static String[] getCurrentDbAccountGUIDs(Context context) {
-        String[] accounts = PropertyUtils.get(context, PREFERECE_DB_ACCOUNT_GUID_LIST, "").split(ACCOUNT_LIST_SEPARATOR);
+        String[] accounts = PropertyUtils.get(context, PREFERENCE_DB_ACCOUNT_GUID_LIST, "").split(ACCOUNT_LIST_SEPARATOR);
 
         if (TextUtils.isEmpty(accounts[0])) {
             accounts = new String[0]; // Reset to zero-length if only empty value
@@ -326,7 +326,7 @@ public final class AccountHelper {
     }
 
     private static final String[] getAccountGUIDs(Context context) {
-        return PropertyUtils.get(context, PREFERECE_ACCOUNT_GUID_LIST, "").split(ACCOUNT_LIST_SEPARATOR);
+        return PropertyUtils.get(context, PREFERENCE_ACCOUNT_GUID_LIST, "").split(ACCOUNT_LIST_SEPARATOR);
     }
 
 
@@ -338,7 +338,7 @@ public final class AccountHelper {
         Account[] accounts = getAccounts(context);
 
         Account activeAcc = null;
-        IFSAccount activeIfserver = null;
+        IFSAccount activeIfsAccount = null;
 
         if (accounts != null && accounts.length > 0) {
 
@@ -356,7 +356,7 @@ public final class AccountHelper {
 
             //  Account could not be found. Update from upgrade DB
             if ((activeAcc == null) && TextUtils.isEmpty(selectedAccount)) {
-                // Exctract single selected account from upgrade db..
+                // Extract single selected account from upgrade db..
                 String[] upgradeDBAccount = getUpgradableDbAccountGUIDs(context);
                 if (upgradeDBAccount.length == 1 && !TextUtils.isEmpty(upgradeDBAccount[0])) {
                     // Get current account
@@ -377,12 +377,12 @@ public final class AccountHelper {
             }
 
             if (activeAcc != null) {
-                activeIfserver = new IFSAccount(context, activeAcc);
+                activeIfsAccount = new IFSAccount(context, activeAcc);
             }
         }
 
 
-        return activeIfserver;
+        return activeIfsAccount;
     }
 
     private static final String[] getUpgradableDbAccountGUIDs(Context context) {
@@ -400,7 +400,7 @@ public final class AccountHelper {
         AccountManager am = AccountManager.get(context);
         Account[] accounts = getAccounts(context);
 
-        List<IFSAccount> ifAccounts = new ArrayList<IFSAccount>();
+        List<IFSAccount> ifsAccounts = new ArrayList<IFSAccount>();
 
         if (accounts != null && accounts.length > 0) {
 
@@ -411,17 +411,14 @@ public final class AccountHelper {
                     String aGuid = am.getUserData(a, "unique_id");
                     for (String sGuid : selectedAccounts) {
                         if (sGuid.equals(aGuid)) {
-                            ifAccounts.add(new IFSAccount(context, a));
+                            ifsAccounts.add(new IFSAccount(context, a));
                         }
                     }
                 }
             }
-
-            if (ifAccounts.size() < 1) {
-            }
         }
 
-        return ifAccounts;
+        return ifsAccounts;
     }
 
 

@@ -101,8 +101,7 @@ public abstract class IFSLoginActivity extends Activity implements OnClickListen
      * finish(), so this screen is gone once the main activity has opened.
      */
     public void login(IFSApplication app) {
-        boolean temp = app.isTrying();
-        if(!temp) {
+        if(!app.isTrying()) {
             // A refused access check keeps the user here with the buttons enabled again, since
             // onClick disabled them.
             if(checkClearAccess(app)) {
@@ -223,7 +222,7 @@ public abstract class IFSLoginActivity extends Activity implements OnClickListen
         int version = AccountHelper.getInstalledManagerVersion(this);
         // Any version below 8 fails verification, and the current account is then not looked up at
         // all.
-        if (version < 8) {
+        if (version < AccountHelper.ACCOUNT_MANAGER_MIN_VERSION) {
             if (!silent) {
                 // Account manager missing or too old - offer to install it
                 showDialog(DOWNLOAD_ACCT_MANAGER);
@@ -306,8 +305,6 @@ public abstract class IFSLoginActivity extends Activity implements OnClickListen
                     app.onAccountChanged();
                 }
 
-                IFSApplication application = app;
-
                 Bundle extra = data.getBundleExtra("helper_extra");
                 // Only an explicit true under SELECT_ACCOUNT_FROM_OPTIONS keeps the user on this
                 // screen; a missing bundle, a missing key or false falls through to initialize and
@@ -317,13 +314,13 @@ public abstract class IFSLoginActivity extends Activity implements OnClickListen
                      * Account was selected from the options menu: stay on the login
                      * screen and require initialization again.
                      */
-                    application.setFirstRun(true);
+                    app.setFirstRun(true);
                     // First run is set again so the next tap verifies the account and runs
                     // initialization; the try-me button loses any keep-trying text.
                     btnTryMe.setText(R.string.login_try_me);
                 } else if (!initialize(false)) {
-                    ((IFSApplication) getApplication()).setFirstRun(false);
-                    login(application);
+                    app.setFirstRun(false);
+                    login(app);
                 }
             } else {
                 // User didn't select an account. -- Enable button
@@ -470,7 +467,7 @@ public abstract class IFSLoginActivity extends Activity implements OnClickListen
 
                     if (playInstalled) {
                         /* Opening Google Play */
-                        Intent i = new Intent(android.content.Intent.ACTION_VIEW);
+                        Intent i = new Intent(Intent.ACTION_VIEW);
                         i.setData(Uri.parse("market://details?id=com.draterio.accountmanager10"));
                         startActivity(i);
                     } else {

@@ -400,12 +400,12 @@ public class AccountManagerActivity extends ListActivity implements AdapterView.
     }
     
 	@Override
-	public boolean onItemLongClick(AdapterView<?> arg0, View arg1, int position, long arg3) {
+	public boolean onItemLongClick(AdapterView<?> parent, View view, int position, long id) {
     	switch (mode) {
         	case MANAGE:
         		
-        		accountToDelete = ((TextView) arg1.findViewById(R.id.account_manager_list_item_account_name)).getText().toString();
-        		accountToRefresh = ((TextView) arg1.findViewById(R.id.account_manager_list_item_account_name)).getText().toString();
+        		accountToDelete = ((TextView) view.findViewById(R.id.account_manager_list_item_account_name)).getText().toString();
+        		accountToRefresh = ((TextView) view.findViewById(R.id.account_manager_list_item_account_name)).getText().toString();
         		// This intent is only started later, by the dialog's Refresh button.
         		userCredentialsIntent = new Intent(this, UserCredentialsActivity.class);
         		userCredentialsIntent.putExtra("username", (String) accountList.get(position).get("username"));
@@ -433,7 +433,6 @@ public class AccountManagerActivity extends ListActivity implements AdapterView.
     @Override
     protected Dialog onCreateDialog(int id) {
     	AlertDialog.Builder builder = new AlertDialog.Builder(this);
-    	builder.create();
     	
     	switch (id){
     	
@@ -464,7 +463,7 @@ public class AccountManagerActivity extends ListActivity implements AdapterView.
 		    	        		if (isExpired != null && isExpired.equals("TRUE")) 
 		    	        		{
 		    	        			isRefreshAccountFlow = true;
-		    	        			userCredentialsIntent.putExtra("false", true);
+		    	        			userCredentialsIntent.putExtra(UserCredentialsActivity.IS_REFRESH_FLOW, true);
 		    	        			startActivity(userCredentialsIntent);
 		    	        		}
 		    	        		
@@ -533,7 +532,7 @@ public class AccountManagerActivity extends ListActivity implements AdapterView.
     		TextView server;
     		TextView defaultAccount;
     		TextView expired;
-    		ViewGroup selecionBox;
+    		ViewGroup selectionBox;
     		RadioButton singleSelection;
     		CheckBox multiSelection;
     	}
@@ -557,7 +556,7 @@ public class AccountManagerActivity extends ListActivity implements AdapterView.
     			t.expired = (TextView) v.findViewById(R.id.account_manager_list_item_account_expired);
     			t.name = (TextView) v.findViewById(R.id.account_manager_list_item_account_name);
     			t.server = (TextView) v.findViewById(R.id.account_manager_list_item_server_name);
-    			t.selecionBox = (ViewGroup) v.findViewById(R.id.account_manager_list_item_selection_frame);
+    			t.selectionBox = (ViewGroup) v.findViewById(R.id.account_manager_list_item_selection_frame);
     			
     			t.singleSelection = (RadioButton) v.findViewById(R.id.account_manager_list_item_single);
     			t.multiSelection = (CheckBox) v.findViewById(R.id.account_manager_list_item_multi);
@@ -590,7 +589,7 @@ public class AccountManagerActivity extends ListActivity implements AdapterView.
     		
     		String isExpired = (String) ac.get("expired");
     		// Only the exact string "TRUE" marks an account as expired.
-    		if (isExpired != null && ac.get("expired").equals("TRUE")) {
+    		if (isExpired != null && isExpired.equals("TRUE")) {
     			t.expired.setText("EXPIRED");
     			t.expired.setVisibility(View.VISIBLE);
     		} else {
@@ -617,9 +616,9 @@ public class AccountManagerActivity extends ListActivity implements AdapterView.
     		
 			if (mode == Mode.MANAGE) {
 				// INVISIBLE rather than GONE keeps the row layout the same in every mode.
-				t.selecionBox.setVisibility(View.INVISIBLE);
+				t.selectionBox.setVisibility(View.INVISIBLE);
 			} else {
-	    		t.selecionBox.setVisibility(View.VISIBLE);
+	    		t.selectionBox.setVisibility(View.VISIBLE);
 	    		
 	    		boolean isSelected = false;
     			// Ids missing from the map count as unselected.

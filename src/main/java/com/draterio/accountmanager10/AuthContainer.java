@@ -42,8 +42,8 @@ final class AuthContainer {
 		return publicKey;
 	}
 	
-	void setToken(String id) {
-		token = id;
+	void setToken(String token) {
+		this.token = token;
 	}
 
 	String getToken() {
@@ -70,7 +70,7 @@ final class AuthContainer {
 		this.refreshToken = refreshToken;
 	}
 	
-	String getrefreshToken() {
+	String getRefreshToken() {
 		return refreshToken;
 	}
 	
@@ -82,8 +82,8 @@ final class AuthContainer {
 		return certString;
 	}
 	
-	void setEncryptedAccessToken(String key) {
-		encryptedAccessToken = key;
+	void setEncryptedAccessToken(String encryptedAccessToken) {
+		this.encryptedAccessToken = encryptedAccessToken;
 	}
 	
 	String getEncryptedAccessToken() {

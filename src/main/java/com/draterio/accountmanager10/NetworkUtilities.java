@@ -180,7 +180,7 @@ final class NetworkUtilities {
                             IdentityProvider.AuthorizeUserWithOpenId(ip, context);
                         } else {
                             container
-                            .setErrorMessage(context.getResources().getString(R.string.non_openid_error_msg).toString());
+                            .setErrorMessage(context.getResources().getString(R.string.non_openid_error_msg));
                         }
                     }
                 }
@@ -190,7 +190,7 @@ final class NetworkUtilities {
             container.setErrorMessage(e.getMessage());
         } catch (Exception e) {
             if(e.getCause() instanceof SSLHandshakeException){
-                container.setErrorMessage(context.getResources().getString(R.string.authenticator_identity_provider_error).toString());
+                container.setErrorMessage(context.getResources().getString(R.string.authenticator_identity_provider_error));
                 sendResult(container, handler, context);
                 return container;
             }else{
@@ -222,7 +222,7 @@ final class NetworkUtilities {
                 } else {
                     // user can sign in to system
                     String certB64 = response[0].certificate;
-                    TokenResponse Tokens = new TokenResponse();
+                    TokenResponse tokens = new TokenResponse();
                     if(!TextUtils.isEmpty(certB64)) {
                         if (response[0].identityProvider != null && !response[0].identityProvider.equals("")) {
                             IdentityProvider ip = new IdentityProvider(response[0].identityProvider);
@@ -241,10 +241,10 @@ final class NetworkUtilities {
                                 code = map.get("code");
                             }
 
-                            Tokens = IdentityProvider.GetTokenResponse(ip, code);
+                            tokens = IdentityProvider.GetTokenResponse(ip, code);
                         }
-                        if (Tokens == null || Tokens.AccessToken == null || Tokens.AccessToken.isEmpty()) {
-                            container.setErrorMessage(context.getResources().getString(R.string.authenticator_identity_provider_error).toString());
+                        if (tokens == null || tokens.AccessToken == null || tokens.AccessToken.isEmpty()) {
+                            container.setErrorMessage(context.getResources().getString(R.string.authenticator_identity_provider_error));
                             return container;
                         }
                         container.setCertString(certB64);
@@ -269,7 +269,7 @@ final class NetworkUtilities {
 
                             Cipher cipher = Cipher.getInstance("AES/CBC/PKCS5Padding");
                             IvParameterSpec ivSpec = new IvParameterSpec(iv);
-                            byte[] pwdBytes = Tokens.AccessToken.getBytes("UTF-8");
+                            byte[] pwdBytes = tokens.AccessToken.getBytes("UTF-8");
 
                             SecretKey originalKey = new SecretKeySpec(k, 0, k.length, "AES");
 
@@ -291,7 +291,7 @@ final class NetworkUtilities {
                             String username = client.checkCredentialsOpenId(cloudAddress, externalKey, externalToken);
 
                             if((currentUserName != null) && !currentUserName.equals("") && !currentUserName.equals(username)){
-                                container.setErrorMessage(context.getResources().getString(R.string.authenticator_invalid_user_error).toString() + " " + currentUserName);
+                                container.setErrorMessage(context.getResources().getString(R.string.authenticator_invalid_user_error) + " " + currentUserName);
                             }else{
                                 Account acc = findExistingAccount(username, context, systemId, cloudAddress);
                                 if(acc != null){
@@ -300,7 +300,7 @@ final class NetworkUtilities {
                                     String isExpired = accountManager.getUserData(acc, IFSAccount.EXPIRED);
                                     if(isExpired != null && isExpired.equals("TRUE")){
 
-                                        container.setRefreshToken(Tokens.RefreshToken);
+                                        container.setRefreshToken(tokens.RefreshToken);
                                         container.setIpi(new IdentityProvider(response[0].identityProvider).ipiString);
                                         container.setEncryptedAccessToken(externalToken);
                                         container.setPublicKeyFromCertificate(cert);
@@ -310,7 +310,7 @@ final class NetworkUtilities {
                                         accountManager.setUserData(acc, IFSAccount.EXPIRED, "FALSE");
 
                                     }else{
-                                        container.setErrorMessage(context.getResources().getString(R.string.user_credentials_msg_account_already_exists).toString());
+                                        container.setErrorMessage(context.getResources().getString(R.string.user_credentials_msg_account_already_exists));
                                     }
 
                                 }else{
@@ -319,7 +319,7 @@ final class NetworkUtilities {
                                     }
                                     container.setPublicKeyFromCertificate(cert);
                                     container.setToken(externalKey);
-                                    container.setRefreshToken(Tokens.RefreshToken);
+                                    container.setRefreshToken(tokens.RefreshToken);
                                     container.setIpi(new IdentityProvider(response[0].identityProvider).ipiString);
                                     container.setEncryptedAccessToken(externalToken);
                                     container.setAuthenticated();

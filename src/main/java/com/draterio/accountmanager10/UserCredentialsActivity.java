@@ -174,7 +174,7 @@ public final class UserCredentialsActivity extends AccountAuthenticatorActivity 
 			editUserName.setEnabled(false);
 			editCloudAddress.setEnabled(false);
 			chkUseDefaultAddress.setEnabled(false);
-			chkUseDefaultAddress.setChecked(cloudAddress.equals("https://service.example:8080/") ? true : false);
+			chkUseDefaultAddress.setChecked(cloudAddress.equals("https://service.example:8080/"));
 		}
 
 		if (!isRestart) {
@@ -191,7 +191,7 @@ public final class UserCredentialsActivity extends AccountAuthenticatorActivity 
 		}
 
 		// check if the password should be shown or not
-		setPasswordVisibilty();
+		setPasswordVisibility();
 
 		if (lockSystemId && createAccount) {
 			editSystemId.setEnabled(false);
@@ -223,7 +223,7 @@ public final class UserCredentialsActivity extends AccountAuthenticatorActivity 
 	@Override
 	protected void onResume() {
 		super.onResume();
-		if (showingProgress && (onSuccessfulReturnFromIDP == false)) {
+		if (showingProgress && !onSuccessfulReturnFromIDP) {
 			hideProgress();
 			setButtonState(true);		
 		}
@@ -237,9 +237,9 @@ public final class UserCredentialsActivity extends AccountAuthenticatorActivity 
 	protected void onNewIntent(Intent newIntent) {
 		super.onNewIntent(newIntent);
 		onSuccessfulReturnFromIDP = true;
-		Uri codeString = newIntent.getData();
-		if (codeString != null && !codeString.toString().contains("error_subcode=cancel") && !codeString.toString().contains("error=access_denied")) {
-			authThread = NetworkUtilities.attemptOpenIdAuthenticate(systemId, codeString.toString(), cloudAddress, handler, UserCredentialsActivity.this, username);
+		Uri redirectUri = newIntent.getData();
+		if (redirectUri != null && !redirectUri.toString().contains("error_subcode=cancel") && !redirectUri.toString().contains("error=access_denied")) {
+			authThread = NetworkUtilities.attemptOpenIdAuthenticate(systemId, redirectUri.toString(), cloudAddress, handler, UserCredentialsActivity.this, username);
 		} else {
 			hideProgress();
 			setButtonState(true);
@@ -348,7 +348,7 @@ public final class UserCredentialsActivity extends AccountAuthenticatorActivity 
 
 			accountManager.setUserData(tempAccount, PARAM_CLOUD_ADDRESS, cloudAddress);
 			accountManager.setUserData(tempAccount, PARAM_DEFAULT_ACCOUNT, Boolean.toString(defaultAccount));
-            accountManager.setUserData(tempAccount, PARAM_VERSION, Integer.toString(1));
+            accountManager.setUserData(tempAccount, PARAM_VERSION, Integer.toString(Constants.ACCOUNT_CURRENT_VERSION));
             // remember the previous auth token so it can be invalidated below
             final String oldToken = accountManager.getUserData(tempAccount, AccountManager.KEY_AUTHTOKEN);
             // set the auth token
@@ -381,7 +381,7 @@ public final class UserCredentialsActivity extends AccountAuthenticatorActivity 
 		intent.putExtra("pubkey", key);
 		intent.putExtra(PARAM_CLOUD_ADDRESS, cloudAddress);
 		intent.putExtra(PARAM_DEFAULT_ACCOUNT, defaultAccount);
-		intent.putExtra(PARAM_VERSION, 1);
+		intent.putExtra(PARAM_VERSION, Constants.ACCOUNT_CURRENT_VERSION);
 		intent.putExtra(AccountManager.KEY_ACCOUNT_NAME, tempAccount.name);
 		intent.putExtra(AccountManager.KEY_ACCOUNT_TYPE, "com.draterio.android10");
 		intent.putExtra("unique_id", accountManager.getUserData(tempAccount, "unique_id"));
@@ -404,10 +404,10 @@ public final class UserCredentialsActivity extends AccountAuthenticatorActivity 
 		}
 	
 		if (packageName != null) {
-		Intent LaunchIntent = getPackageManager().getLaunchIntentForPackage(packageName);
-		if (LaunchIntent != null) {
-			LaunchIntent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TOP | Intent.FLAG_ACTIVITY_CLEAR_TASK);
-			startActivity(LaunchIntent);
+		Intent launchIntent = getPackageManager().getLaunchIntentForPackage(packageName);
+		if (launchIntent != null) {
+			launchIntent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TOP | Intent.FLAG_ACTIVITY_CLEAR_TASK);
+			startActivity(launchIntent);
 		}
 		finish();
 		}
@@ -425,7 +425,7 @@ public final class UserCredentialsActivity extends AccountAuthenticatorActivity 
 		}
 		else if (result.isAuthenticated()) {
 			authToken = result.getToken();
-			refreshToken = result.getrefreshToken();
+			refreshToken = result.getRefreshToken();
 			newUsername = result.getUsername();
 			certString = result.getCertString();
 			encryptedAccessToken = result.getEncryptedAccessToken();
@@ -459,7 +459,7 @@ public final class UserCredentialsActivity extends AccountAuthenticatorActivity 
 		systemId = editSystemId.getText().toString().trim();
 		defaultAccount = chkDefaultAccount.isChecked();
 		cloudAddress = editCloudAddress.getText().toString().trim();
-		CheckCloudAddressUrl();
+		checkCloudAddressUrl();
 		if (TextUtils.isEmpty(systemId) || TextUtils.isEmpty(cloudAddress)) {
 			Toast.makeText(this, R.string.user_credentials_msg_all_fields_must_have_values_, Toast.LENGTH_LONG).show();
 			setButtonState(true);
@@ -496,7 +496,7 @@ public final class UserCredentialsActivity extends AccountAuthenticatorActivity 
 		}
 	}
 
-	private void setPasswordVisibilty() {
+	private void setPasswordVisibility() {
 		if (chkPwdVisible.isChecked()) {
 			editPassword.setInputType(InputType.TYPE_TEXT_VARIATION_VISIBLE_PASSWORD | InputType.TYPE_TEXT_FLAG_NO_SUGGESTIONS
 				| InputType.TYPE_CLASS_TEXT);
@@ -711,7 +711,7 @@ public final class UserCredentialsActivity extends AccountAuthenticatorActivity 
 				}
 
 				int version = Integer.parseInt(versionString);
-				if (version < 1) {
+				if (version < Constants.ACCOUNT_CURRENT_VERSION) {
 					// need to upgrade the account
 					upgradeAccount(item, version);
 				}
@@ -723,7 +723,7 @@ public final class UserCredentialsActivity extends AccountAuthenticatorActivity 
 	 * upgrade account info after version change
 	 */
 	private void upgradeAccount(Account item, int currentVersion) {
-		accountManager.setUserData(item, PARAM_VERSION, Integer.toString(1));
+		accountManager.setUserData(item, PARAM_VERSION, Integer.toString(Constants.ACCOUNT_CURRENT_VERSION));
 	}
 
 	@Override
@@ -744,7 +744,7 @@ public final class UserCredentialsActivity extends AccountAuthenticatorActivity 
 		} else if (v == btnCancel) {
 			finish();
 		} else if (v == chkPwdVisible) {
-			setPasswordVisibilty();
+			setPasswordVisibility();
 		} else if (v == chkUseDefaultAddress) {
 			if (!chkUseDefaultAddress.isChecked()) {
 				cloudAddress = null;
@@ -758,9 +758,8 @@ public final class UserCredentialsActivity extends AccountAuthenticatorActivity 
 	
 	
 	@SuppressLint("DefaultLocale")
-	private void CheckCloudAddressUrl() {
+	private void checkCloudAddressUrl() {
 		cloudAddress = cloudAddress.replaceAll("#cic", "intranet.example");
-		editCloudAddress.setText(android.Manifest.permission.CONTROL_LOCATION_UPDATES);
 		if (cloudAddress.equalsIgnoreCase("#devscaffold")) {
 			// replace with standard devscaffold values
 			cloudAddress = "http://10.0.2.2:48080/";

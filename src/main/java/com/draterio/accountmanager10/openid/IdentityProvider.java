@@ -64,7 +64,6 @@ public class IdentityProvider {
 
         pkce = new PKCE(32);
 
-        appContext.getApplicationContext().getPackageName();
         _redirectUri = "ifs-app.com.draterio.accountmanager://app";
         String authorizeEndPoint = ip.AuthorizationEndPoint + "?";
         authorizeEndPoint += "client_id=" + Uri.encode(ip.ClientId);
